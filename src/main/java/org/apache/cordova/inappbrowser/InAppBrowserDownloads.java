@@ -106,7 +106,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                         downloadLink = newLocation;
 
                         if(downloadLink.startsWith("/")){
-                            downloadLink = u.getProtocol()+"://"+u.getHost()+downloadLink;
+                            downloadLink = u.getProtocol()+"://"+u.getAuthority()+downloadLink;
                         }
 
                     }
@@ -156,7 +156,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                             String encodedFileName = regexMatcher.group(1);
                             if (encodedFileName.contains("'")) {
                                 String arr[] = encodedFileName.split("'");
-                                if(arr.length>3){
+                                if(arr.length>2){
                                     filename = arr[2].trim();
                                 }else{
                                     filename = "";
