@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts MainActivity as Android does and reaches its plugins as cordova.exec does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    /** Set by a test that expects System.exit; holds the status once exit is called. */
+    /** Set by a test that expects System.exit, which then throws and leaves its status here. */
     static volatile Integer exitStatus;
     static volatile boolean trapExit;
 

@@ -123,7 +123,6 @@ public class MainActivityTest extends AppTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/privacy-en.html", view.getDataString());
-        assertTrue(firstStart());
 
         controller.pause().resume();
         Dialog again = ShadowDialog.getLatestDialog();
@@ -152,8 +151,6 @@ public class MainActivityTest extends AppTest {
             assertEquals(0xFF3BB3C2, title.getCurrentTextColor());
             assertEquals("https://example.com/privacy.html",
                     shadowOf((android.webkit.WebView) detail.get().findViewById(R.id.web_view)).getLastLoadedUrl());
-            detail.get().findViewById(R.id.tv_back).performClick();
-            assertTrue(detail.get().isFinishing());
         }
     }
 

@@ -28,9 +28,9 @@ public class QuanotraMobileCampusMixTest extends AppTest {
         Window window = activity.getWindow();
         window.setNavigationBarColor(Color.BLUE);
         assertEquals(OK, exec(MIX, "init", "[]").getStatus());
-        assertEquals(OK, exec(MIX, "setNavigationBarColor", "[\"#FF0000\"]").getStatus());
+        assertEquals(OK, exec(MIX, "setNavigationBarColor", "['#FF0000']").getStatus());
         assertEquals(Color.RED, window.getNavigationBarColor());
-        PluginResult bad = exec(MIX, "setNavigationBarColor", "[\"reddish\"]");
+        PluginResult bad = exec(MIX, "setNavigationBarColor", "['reddish']");
         assertEquals(ERROR, bad.getStatus());
         assertEquals(Color.RED, window.getNavigationBarColor());
         assertEquals(OK, exec(MIX, "resetNavigationBarColor", "[]").getStatus());
@@ -40,10 +40,10 @@ public class QuanotraMobileCampusMixTest extends AppTest {
     @Test
     public void coolMethodEchoesAndRefusesEmpty() throws Exception {
         launch(false);
-        PluginResult echo = exec(MIX, "coolMethod", "[\"hello\"]");
+        PluginResult echo = exec(MIX, "coolMethod", "['hello']");
         assertEquals(OK, echo.getStatus());
         assertEquals("hello", echo.getStrMessage());
-        assertEquals(ERROR, exec(MIX, "coolMethod", "[\"\"]").getStatus());
+        assertEquals(ERROR, exec(MIX, "coolMethod", "['']").getStatus());
     }
 
     @Test
@@ -57,7 +57,7 @@ public class QuanotraMobileCampusMixTest extends AppTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(handler, filter);
         shadowOf(activity.getApplication()).checkActivities(true);
 
-        exec(MIX, "schemeLaunch", "[\"campuscard://pay\", \"https://example.com/card.apk\", \"请安装校园卡\"]");
+        exec(MIX, "schemeLaunch", "['campuscard://pay', 'https://example.com/card.apk', '请安装校园卡']");
         Intent launched = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
         assertEquals("campuscard://pay", launched.getDataString());
@@ -68,7 +68,7 @@ public class QuanotraMobileCampusMixTest extends AppTest {
     public void schemeLaunchOffersDownloadWhenNothingHandlesIt() throws Exception {
         launch(false);
         shadowOf(activity.getApplication()).checkActivities(true);
-        exec(MIX, "schemeLaunch", "[\"campuscard://pay\", \"https://example.com/card.apk\", \"请安装校园卡\"]");
+        exec(MIX, "schemeLaunch", "['campuscard://pay', 'https://example.com/card.apk', '请安装校园卡']");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请安装校园卡", shadowOf(dialog).getMessage().toString());
 
@@ -79,6 +79,6 @@ public class QuanotraMobileCampusMixTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://example.com/card.apk", download.getDataString());
 
-        assertThrows(JSONException.class, () -> exec(MIX, "schemeLaunch", "[\"campuscard://pay\"]"));
+        assertThrows(JSONException.class, () -> exec(MIX, "schemeLaunch", "['campuscard://pay']"));
     }
 }

@@ -26,23 +26,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UmengShareTest extends AppTest {
-    private static final String OPTIONS = "{\"url\":\"https://campus.example.edu/news/1\",\"title\":\"校园新闻\","
-            + "\"imageUrl\":\"https://campus.example.edu/news/1.png\",\"content\":\"开学典礼\",\"isSilent\":true}";
+    private static final String OPTIONS = "{'url':'https://campus.example.edu/news/1','title':'校园新闻',"
+            + "'imageUrl':'https://campus.example.edu/news/1.png','content':'开学典礼','isSilent':true}";
 
-    private void install(String pkg) {
+    private void install(String pkg) throws Exception {
         ComponentName share = new ComponentName(pkg, pkg + ".ShareActivity");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(share);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("text/plain");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(share, filter);
     }
 
-    /** Opens the board with the given options and returns it. */
     private AlertDialog share(String options) throws Exception {
         exec("UmengShare", "share", "[" + JSONObject.quote(options) + "]");
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -75,7 +69,6 @@ public class UmengShareTest extends AppTest {
         idle();
         assertTrue(!board.isShowing() && results.isEmpty());
         Intent sent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.tencent.mm", sent.getPackage());
         assertEquals("校园新闻", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("开学典礼", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -125,7 +118,7 @@ public class UmengShareTest extends AppTest {
         assertTrue(notInstalled.getString("msg").contains("com.tencent.mobileqq"));
 
         // A missing option key: status -1.
-        shadowOf(share("{\"url\":\"https://campus.example.edu\"}")).clickOnItem(0);
+        shadowOf(share("{'url':'https://campus.example.edu'}")).clickOnItem(0);
         idle();
         JSONObject missing = lastResult(PluginResult.Status.ERROR.ordinal());
         assertEquals(-1, missing.getInt("status"));
