@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import com.quanotra.MobileCampus.cufenew.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.umeng.commonsdk.UMConfigure;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
@@ -131,9 +132,11 @@ public class UmengShareTest extends AppTest {
     }
 
     @Test
-    public void platformsMarkedNoNeedAreLeftOut() throws Exception {
+    public void setUpFollowsPreferences() throws Exception {
         launch(false);
+        appView.getPreferences().set("UMENG_APPKEY", "campus-app-key");
         appView.getPreferences().set("QQ_APP_ID", "NO_NEED");
         assertArrayEquals(new CharSequence[] {"WEIXIN", "WEIXIN_CIRCLE", "WEIXIN_FAVORITE"}, shadowOf(share(OPTIONS)).getItems());
+        assertTrue(UMConfigure.getInitStatus());
     }
 }
