@@ -2,10 +2,7 @@
 package com.tencent.tauth;
 
 public class Tencent {
-    private static boolean permissionGranted;
-
-    /** Records that the user allowed the QQ SDK's permissions. */
+    /** The stand-in asks for no permissions of its own, so there is nothing to allow. */
     public static void setIsPermissionGranted(boolean granted) {
-        permissionGranted = granted;
     }
 }

@@ -9,8 +9,6 @@ import java.util.Set;
 /** Records which platforms the app has configured; ShareAction shares only to those. */
 public class PlatformConfig {
     private static final Set<SHARE_MEDIA> configured = EnumSet.noneOf(SHARE_MEDIA.class);
-    private static String wxFileProvider;
-    private static String qqFileProvider;
 
     public static void setWeixin(String appId, String appSecret) {
         configured.add(SHARE_MEDIA.WEIXIN);
@@ -18,8 +16,8 @@ public class PlatformConfig {
         configured.add(SHARE_MEDIA.WEIXIN_FAVORITE);
     }
 
+    /** The stand-in hands over no files, so it needs no FileProvider authority. */
     public static void setWXFileProvider(String authority) {
-        wxFileProvider = authority;
     }
 
     public static void setQQZone(String appId, String appKey) {
@@ -27,8 +25,8 @@ public class PlatformConfig {
         configured.add(SHARE_MEDIA.QZONE);
     }
 
+    /** The stand-in hands over no files, so it needs no FileProvider authority. */
     public static void setQQFileProvider(String authority) {
-        qqFileProvider = authority;
     }
 
     static boolean isConfigured(SHARE_MEDIA media) {
