@@ -1251,8 +1251,10 @@ public class McNativeSubview extends CordovaPlugin {
 					extra.put("url", request != null && request.getUrl() != null ? request.getUrl().toString() : "");
 				} catch (JSONException ignore) {}
 				notifyEvent(record, "loaderror", extra);
+			} else {
+				// The default hands main-frame errors on to the legacy override, which would send loaderror again.
+				super.onReceivedError(view, request, error);
 			}
-			super.onReceivedError(view, request, error);
 		}
 
 		@Override

@@ -29,6 +29,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @Config(qualifiers = "xhdpi")
 public class McNativeSubviewTest extends AppTest {
@@ -224,6 +225,7 @@ public class McNativeSubviewTest extends AppTest {
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         JSONObject error = event("loaderror");
+        assertEquals(1, ShadowLog.getLogsForTag("McNativeSubview").stream().filter(log -> log.msg.contains("event=loaderror")).count());
         assertEquals(WebViewClient.ERROR_HOST_LOOKUP, error.getInt("errorCode"));
         assertEquals("net::ERR_NAME_NOT_RESOLVED", error.getString("description"));
 

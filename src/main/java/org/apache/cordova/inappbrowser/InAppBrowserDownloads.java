@@ -239,6 +239,8 @@ public class InAppBrowserDownloads implements DownloadListener{
                 return;
             }
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction()) && clickedIds != null && clickedIds.length > 0) downloadId = clickedIds[0];
             if (downloadId == -1L) return;
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {

@@ -89,10 +89,12 @@ public class InAppBrowserDownloadsTest extends AppTest {
         return shadowOf(request).getDestination().getLastPathSegment();
     }
 
+    /** Sends a broadcast as DownloadManager does: a click carries only the clicked ids. */
     private void broadcast(String action, long id) {
-        activity.sendBroadcast(new Intent(action).setPackage(activity.getPackageName())
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
-                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {id}));
+        Intent intent = new Intent(action).setPackage(activity.getPackageName());
+        activity.sendBroadcast(DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)
+                ? intent.putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {id})
+                : intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
     }
 
@@ -117,6 +119,8 @@ public class InAppBrowserDownloadsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertTrue(open.getDataString().endsWith("/0"));
+        broadcast(DownloadManager.ACTION_NOTIFICATION_CLICKED, 0);
+        assertEquals(open.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
