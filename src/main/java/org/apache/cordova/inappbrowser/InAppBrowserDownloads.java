@@ -239,10 +239,10 @@ public class InAppBrowserDownloads implements DownloadListener{
                 return;
             }
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
-            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction()) && clickedIds != null && clickedIds.length > 0) downloadId = clickedIds[0];
-            if (downloadId == -1L) return;
             String action = intent.getAction();
+            long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action) && clickedIds != null && clickedIds.length > 0) downloadId = clickedIds[0];
+            if (downloadId == -1L) return;
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
                 Toast.makeText(plugin.cordova.getActivity().getApplicationContext(),"文件下载完成",Toast.LENGTH_LONG).show();
@@ -253,10 +253,9 @@ public class InAppBrowserDownloads implements DownloadListener{
                 if (finishDownloadIdMap.get(downloadId, false)) {
                     openDownloadFile(context, downloadId);
                 } else {
-                    long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     if(dm!=null){
-                        dm.remove(ids);
+                        dm.remove(clickedIds);
                         Toast.makeText(plugin.cordova.getActivity().getApplicationContext(),"已经取消下载",Toast.LENGTH_LONG).show();
                     }
                 }
