@@ -659,7 +659,8 @@ public class McNativeSubview extends CordovaPlugin {
 			String javascript = "window.cordova&&cordova.plugins&&cordova.plugins.mcNativeSubview&&cordova.plugins.mcNativeSubview._dispatchNativeEvent("
 				+ JSONObject.quote(type) + "," + payload.toString() + ");";
 			log("notifyEvent id=" + record.viewId + " event=" + type + " payload=" + payload);
-			webView.loadUrl("javascript:" + javascript);
+			// WebView percent-decodes a javascript: URL before running it, so '%' travels as "%25".
+			webView.loadUrl("javascript:" + javascript.replace("%", "%25"));
 		} catch (JSONException ignore) {}
 	}
 
@@ -834,7 +835,6 @@ public class McNativeSubview extends CordovaPlugin {
 			+ "function send(payload){"
 			+ "try{"
 			+ "var result=window.prompt(prefix+JSON.stringify(payload),'');"
-			+ "if(result==='deny'){history.back();}"
 			+ "return result!=='deny';"
 			+ "}catch(error){"
 			+ "return true;"
@@ -1116,8 +1116,8 @@ public class McNativeSubview extends CordovaPlugin {
 				extra.put("navigationType", type);
 				extra.put("intercepted", true);
 			} catch (JSONException ignore) {}
-			// The "deny" answer makes the script call history.back() and skip the original
-			// pushState/replaceState. The navigation is left for the page to handle through the
+			// The "deny" answer makes the script skip the original pushState/replaceState, so the
+			// page stays where it is. The navigation is left for the page to handle through the
 			// "navigate" event.
 			notifyEvent(record, "navigate", extra);
 			return "deny";

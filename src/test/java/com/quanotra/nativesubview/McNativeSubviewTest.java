@@ -55,9 +55,9 @@ public class McNativeSubviewTest extends AppTest {
         return last == cordovaWebView() ? null : (WebView) last;
     }
 
-    /** The payload of the last event sent to the page, which must be of this type. */
+    /** The payload of the last event sent to the page, which must be of this type, decoded as WebView does. */
     private JSONObject event(String type) throws Exception {
-        String js = lastJs();
+        String js = Uri.decode(lastJs());
         String head = "_dispatchNativeEvent(" + JSONObject.quote(type) + ",";
         int start = js.indexOf(head);
         assertTrue(js, js.startsWith("javascript:") && start > 0);
@@ -216,8 +216,8 @@ public class McNativeSubviewTest extends AppTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "https://mail.example.edu/", null);
         assertEquals("mail", event("loadstart").getString("id"));
-        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "收件箱");
-        assertEquals("收件箱", event("titlechange").getString("title"));
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "收件箱%22");
+        assertEquals("收件箱%22", event("titlechange").getString("title"));
         client.onPageFinished(view, "https://mail.example.edu/");
         event("loadfinish");
         client.onReceivedError(view, request("https://mail.example.edu/", true), new WebResourceError() {

@@ -299,6 +299,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private void parseConfigXML() {
+        XmlResourceParser xml = null;
         try {
             int configId = getResources().getIdentifier("config", "xml", getClass().getPackage().getName());
             if (configId == 0) {
@@ -309,7 +310,7 @@ public class MainActivity extends CordovaActivity {
                 return;
             }
             int successNum=0;//成功获取配置的条数
-            XmlResourceParser xml = getResources().getXml(configId);
+            xml = getResources().getXml(configId);
             // -1 is not a parser event, so the first pass only advances the parser.
             int eventType = -1;
             while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -361,6 +362,10 @@ public class MainActivity extends CordovaActivity {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 

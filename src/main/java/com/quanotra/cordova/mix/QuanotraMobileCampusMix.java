@@ -41,27 +41,33 @@ public class QuanotraMobileCampusMix extends CordovaPlugin {
             // argument throws JSONException before anything launches.
             String schema = args.getString(0);
             final String downloadUrl = args.getString(1);
-            String alertMsg = args.getString(2);
+            final String alertMsg = args.getString(2);
             try {
                 Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(schema));
                 // Any exception from startActivity, such as no activity handling the scheme, falls
                 // through to the install dialog.
                 cordova.getActivity().startActivity(launchIntent);
             } catch (Exception e) {
-                // Target app not installed: offer to open the download link instead
-                Context context = cordova.getActivity();
-                new AlertDialog.Builder(context).setMessage(alertMsg)
-                        .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // With an empty download URL, the install button only closes the
-                                // dialog.
-                                if (downloadUrl != null && downloadUrl.length() > 0) {
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
-                                    cordova.getActivity().startActivity(intent);
-                                }
-                            }
-                        }).setNegativeButton("取消", null).show();
+                // Target app not installed: offer to open the download link instead. execute runs
+                // on the bridge thread, and a dialog must be made on the UI thread.
+                final Context context = cordova.getActivity();
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(context).setMessage(alertMsg)
+                                .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // With an empty download URL, the install button only
+                                        // closes the dialog.
+                                        if (downloadUrl != null && downloadUrl.length() > 0) {
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
+                                            cordova.getActivity().startActivity(intent);
+                                        }
+                                    }
+                                }).setNegativeButton("取消", null).show();
+                    }
+                });
             }
             // Returns true without sending any result through callbackContext.
             return true;

@@ -90,7 +90,8 @@ public class InAppBrowserDownloads implements DownloadListener{
                         URL u = new URL(downloadLink);
                         HttpURLConnection con = (HttpURLConnection) u.openConnection();
                         con.setInstanceFollowRedirects(false);
-                        con.setRequestProperty("Cookie", cookie);
+                        // each hop gets only its own host's cookies
+                        con.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(downloadLink));
                         con.setRequestProperty("User-Agent", userAgent);
                         con.addRequestProperty("Referer", url);
                         con.addRequestProperty("Accept-Language","utf-8");
@@ -99,6 +100,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                         mimetype = con.getHeaderField("Content-Type");
 
                         String newLocation = con.getHeaderField("Location");
+                        con.disconnect();
 
                         if (newLocation==null || newLocation.trim().equals(""))
                             break;
@@ -114,6 +116,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                     System.out.println("Redirect to final file url: "+downloadLink);
 
                     url = downloadLink;
+                    cookie = CookieManager.getInstance().getCookie(url);
 
                 }catch (Exception ex){
                     System.out.println(ex.getMessage());
@@ -199,7 +202,8 @@ public class InAppBrowserDownloads implements DownloadListener{
                         String extensionCode = filename.substring(filename.lastIndexOf(".")+1);
                         if(extensionCode!=null && extensionCode.length()>0) {
                             MimeTypeMap mime = MimeTypeMap.getSingleton();
-                            mimetype = mime.getMimeTypeFromExtension(extensionCode.toLowerCase());
+                            String extensionType = mime.getMimeTypeFromExtension(extensionCode.toLowerCase());
+                            if (extensionType != null) mimetype = extensionType;
                         }
                     }
 

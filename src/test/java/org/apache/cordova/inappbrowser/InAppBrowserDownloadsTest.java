@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -29,16 +30,17 @@ import org.robolectric.shadows.ShadowToast;
 
 public class InAppBrowserDownloadsTest extends AppTest {
     private HttpServer server;
-    private String base;
+    private String base, local;
 
-    /** /go/NAME redirects to /files/NAME; /files/NAME answers with the Content-Disposition in the query. */
+    /** /go/NAME redirects from 127.0.0.1 to localhost, then to /files/NAME, which answers with the Content-Disposition in the query. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/go/")) {
-                exchange.getResponseHeaders().add("Location", "/files/" + path.substring(4) + "?" + exchange.getRequestURI().getRawQuery());
+                String to = exchange.getRequestHeaders().getFirst("Host").startsWith("127.") ? local + path : "/files/" + path.substring(4);
+                exchange.getResponseHeaders().add("Location", to + "?" + exchange.getRequestURI().getRawQuery());
                 exchange.sendResponseHeaders(302, -1);
             } else {
                 String disposition = exchange.getRequestURI().getQuery();
@@ -53,6 +55,7 @@ public class InAppBrowserDownloadsTest extends AppTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        local = base.replace("127.0.0.1", "localhost");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
     }
 
@@ -101,6 +104,7 @@ public class InAppBrowserDownloadsTest extends AppTest {
     @Test
     public void downloadAsksPermissionFollowsRedirectAndOpensFile() throws Exception {
         DownloadListener listener = openBrowser();
+        CookieManager.getInstance().setCookie(base, "sid=1");
         listener.onDownloadStart(base + "/go/report?attachment;%20filename*=UTF-8''%25E6%258A%25A5%25E5%2591%258A.pdf",
                 "UA", null, "application/octet-stream", 1);
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -109,8 +113,9 @@ public class InAppBrowserDownloadsTest extends AppTest {
         activity.onRequestPermissionsResult(requestCode, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
         DownloadManager.Request request = awaitRequest(1);
-        assertEquals(base + "/files/report?attachment;%20filename*=UTF-8''%25E6%258A%25A5%25E5%2591%258A.pdf",
+        assertEquals(local + "/files/report?attachment;%20filename*=UTF-8''%25E6%258A%25A5%25E5%2591%258A.pdf",
                 shadowOf(request).getUri().toString());
+        assertFalse(shadowOf(request).getRequestHeaders().toString().contains("sid=1"));
         assertEquals("报告.pdf", fileName(request));
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
