@@ -135,29 +135,29 @@ public class MainActivity extends CordovaActivity {
         // The layout is set on the window only after show(). AlertDialog builds its own content
         // when first shown and would replace a layout set earlier.
         dialog.show();
-        Window windowlet = dialog.getWindow();
-        if (windowlet != null) {
-            windowlet.setContentView(R.layout.privacy_policy_dialog);
-            windowlet.setGravity(Gravity.CENTER);
-            windowlet.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            WindowManager.LayoutParams lp = windowlet.getAttributes();
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setContentView(R.layout.privacy_policy_dialog);
+            window.setGravity(Gravity.CENTER);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            WindowManager.LayoutParams lp = window.getAttributes();
             lp.width= WindowManager.LayoutParams.MATCH_PARENT;
             // Replaces all existing window flags with dim-behind alone.
             lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             lp.dimAmount = 0.5f;
-            windowlet.setAttributes(lp);
+            window.setAttributes(lp);
 
-            TextView actv = windowlet.findViewById(R.id.tv_1);
-            TextView cancelTv = windowlet.findViewById(R.id.tv_cancel);
-            Button agreeBt = windowlet.findViewById(R.id.bt_agree);
-            TextView titleV = windowlet.findViewById(R.id.tv_title);
+            TextView contentTv = window.findViewById(R.id.tv_1);
+            TextView cancelTv = window.findViewById(R.id.tv_cancel);
+            Button agreeBt = window.findViewById(R.id.bt_agree);
+            TextView titleV = window.findViewById(R.id.tv_title);
 
             //创建圆角背景色
-            GradientDrawable ll =  createRectangleDrawable(Color.parseColor(agreementButtonColor), 20);
-            agreeBt.setBackground(ll);
+            GradientDrawable agreeBackground = createRectangleDrawable(Color.parseColor(agreementButtonColor), 20);
+            agreeBt.setBackground(agreeBackground);
 
             titleV.setTextSize(20);
-            actv.setTextSize(14);
+            contentTv.setTextSize(14);
             cancelTv.setTextSize(16);
             agreeBt.setTextSize(16);
 
@@ -265,8 +265,8 @@ public class MainActivity extends CordovaActivity {
                     }, index, start, 0);
                 }
             }
-            actv.setMovementMethod(LinkMovementMethod.getInstance());
-            actv.setText(style, TextView.BufferType.SPANNABLE);
+            contentTv.setMovementMethod(LinkMovementMethod.getInstance());
+            contentTv.setText(style, TextView.BufferType.SPANNABLE);
         }
     }
 
@@ -374,8 +374,7 @@ public class MainActivity extends CordovaActivity {
      */
     private boolean isFirstEnterApp() {
         // A missing key counts as a first launch.
-        boolean isFirst = preferences.getBoolean("FIRST_START", true);
-        return isFirst;
+        return preferences.getBoolean("FIRST_START", true);
     }
 
     /**
