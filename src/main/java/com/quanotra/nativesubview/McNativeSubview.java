@@ -390,7 +390,7 @@ public class McNativeSubview extends CordovaPlugin {
 
 		// On API 21 and later the removals are asynchronous with no callback; the flush then
 		// writes the result to storage.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(null);
 			cookieManager.removeSessionCookies(null);
 		} else {
@@ -454,12 +454,12 @@ public class McNativeSubview extends CordovaPlugin {
 		settings.setSupportMultipleWindows(true);
 		settings.setMediaPlaybackRequiresUserGesture(false);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		// Remote debugging is turned on only for debuggable builds.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ApplicationInfo appInfo = cordova.getActivity().getApplicationInfo();
 			if ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
@@ -478,7 +478,7 @@ public class McNativeSubview extends CordovaPlugin {
 		// Hidden until applyVisibility or show makes it visible.
 		webView.setVisibility(View.INVISIBLE);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
@@ -915,7 +915,7 @@ public class McNativeSubview extends CordovaPlugin {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 			return;
 		}
