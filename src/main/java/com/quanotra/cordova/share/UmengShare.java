@@ -84,7 +84,7 @@ public class UmengShare extends CordovaPlugin {
     // Umeng - 注意，这里是 uMengSDK 初始化真正的地方
     UMConfigure.init(cordova.getActivity().getApplication(), uMengAppKey, "umeng", UMConfigure.DEVICE_TYPE_PHONE, "");
     // Umeng - 动态权限的申请
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
               "android.permission.READ_EXTERNAL_STORAGE"};
       ActivityCompat.requestPermissions(cordova.getActivity(), permissions, 123);
@@ -156,14 +156,13 @@ public class UmengShare extends CordovaPlugin {
    * all required. A missing key reports status -1 through the catch.
    */
   private void callShare(SHARE_MEDIA shareMedia) throws JSONException {
-    JSONObject data = shareRawOptions;
     // Umeng - 定义 data 里面需要解析的值
     try {
-      String url = data.getString("url"); // 分享的 url
-      String title = data.getString("title");
-      String imageURL = data.getString("imageUrl");
-      String description = data.getString("content");
-      isSilentMode = data.getBoolean("isSilent");
+      String url = shareRawOptions.getString("url"); // 分享的 url
+      String title = shareRawOptions.getString("title");
+      String imageURL = shareRawOptions.getString("imageUrl");
+      String description = shareRawOptions.getString("content");
+      isSilentMode = shareRawOptions.getBoolean("isSilent");
 
       LOG.d("分享数据:", "\nurl" + url + "\nimage" + imageURL + "\ntitle" + title + "\ncontent" + description);
       // Sina gets plain text ("content" + space + "url") with the image. Every other platform gets
@@ -237,7 +236,7 @@ public class UmengShare extends CordovaPlugin {
     private WeakReference<Activity> mActivity;
 
     private UmShareCallbackListener(Activity activity) {
-      mActivity = new WeakReference(activity);
+      mActivity = new WeakReference<>(activity);
     }
 
     @Override

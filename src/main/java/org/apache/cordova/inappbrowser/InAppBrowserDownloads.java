@@ -133,14 +133,13 @@ public class InAppBrowserDownloads implements DownloadListener{
             public void run() {
 
                 try {
-                    DownloadManager.Request request;
-                    request = new DownloadManager.Request(Uri.parse(url));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.addRequestHeader("Cookie", cookie);
                     request.addRequestHeader("User-Agent", userAgent);
                     request.addRequestHeader("Referer", url);
                     request.addRequestHeader("Accept-Language", "utf-8");
 
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
@@ -277,7 +276,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                     intent.setDataAndTypeAndNormalize(uri, mimetype);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                }else if (Build.VERSION.SDK_INT>15){
+                }else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                     intent.setDataAndTypeAndNormalize(uri, mimetype);
                 } else{
                     intent.setDataAndType(uri, mimetype);
