@@ -70,8 +70,20 @@ public class ShareAction {
         return this;
     }
 
-    /** The board offers one choice per platform; closing it without a choice tells the config. */
+    /**
+     * The board offers one choice per platform; closing it without a choice tells the config. It is
+     * built on the UI thread, as UmengShare opens it from Cordova's bridge thread.
+     */
     public void open(final ShareBoardConfig config) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showBoard(config);
+            }
+        });
+    }
+
+    private void showBoard(final ShareBoardConfig config) {
         final boolean[] chosen = {false};
         String[] names = new String[displayList.length];
         for (int i = 0; i < names.length; i++) {

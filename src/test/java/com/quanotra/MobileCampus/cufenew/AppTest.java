@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -102,9 +104,13 @@ public abstract class AppTest {
         };
     }
 
-    /** Runs an action as cordova.exec does and returns the last result sent back. */
+    /** Runs an action on a bridge thread as cordova.exec does and returns the last result sent back. */
     protected PluginResult exec(String service, String action, String args) throws Exception {
-        plugin(service).execute(action, new JSONArray(args), callback());
+        try {
+            Executors.newSingleThreadExecutor().submit(() -> plugin(service).execute(action, new JSONArray(args), callback())).get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
         idle();
         return results.isEmpty() ? null : results.get(results.size() - 1);
     }

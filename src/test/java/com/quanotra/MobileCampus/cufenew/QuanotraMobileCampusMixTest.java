@@ -12,10 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.view.Window;
 
-import java.util.concurrent.Executors;
-
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,10 +68,7 @@ public class QuanotraMobileCampusMixTest extends AppTest {
     public void schemeLaunchOffersDownloadWhenNothingHandlesIt() throws Exception {
         launch(false);
         shadowOf(activity.getApplication()).checkActivities(true);
-        // cordova.exec reaches execute on the bridge thread
-        Executors.newSingleThreadExecutor().submit(() -> plugin(MIX).execute("schemeLaunch",
-                new JSONArray("['campuscard://pay', 'https://example.com/card.apk', '请安装校园卡']"), callback())).get();
-        idle();
+        exec(MIX, "schemeLaunch", "['campuscard://pay', 'https://example.com/card.apk', '请安装校园卡']");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请安装校园卡", shadowOf(dialog).getMessage().toString());
 
